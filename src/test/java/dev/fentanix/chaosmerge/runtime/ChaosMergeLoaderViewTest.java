@@ -4,8 +4,10 @@ import static dev.fentanix.chaosmerge.runtime.ChaosMergeLoaderView.METADATA_PATH
 import static dev.fentanix.chaosmerge.runtime.ChaosMergeLoaderView.NEOFORGE_VIEW_PATH;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,26 +37,25 @@ class ChaosMergeLoaderViewTest {
                 "lib/Nested.JAR", nested,
                 NEOFORGE_VIEW_PATH, TestGame.jar(null, TestGame.entries("b/Added.txt", "added", "a/Replaced.txt", "new")))));
 
-        Path view = ChaosMergeLoaderView.materialize(source, game, NEOFORGE_VIEW_PATH, "-neoforge");
+        Path view = neoForgeView(source);
 
         String key = HexFormat.of().formatHex(
                 MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(source)), 0, 12);
         assertEquals(game.resolve(".cache/chaosmerge/" + key + "-neoforge.jar"), view);
-        Map<String, String> entries = new LinkedHashMap<>();
+        Map<String, byte[]> entries = new LinkedHashMap<>();
         try (JarFile jar = new JarFile(view.toFile())) {
             for (JarEntry entry : jar.stream().toList()) {
                 assertEquals(0L, entry.getTime());
-                entries.put(entry.getName(), new String(jar.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+                entries.put(entry.getName(), jar.getInputStream(entry).readAllBytes());
             }
         }
         assertEquals("[META-INF/MANIFEST.MF, a/Replaced.txt, lib/Nested.JAR, z/Kept.txt, b/Added.txt]",
                 entries.keySet().toString());
-        assertEquals("new", entries.get("a/Replaced.txt"));
-        try (JarInputStream inner = new JarInputStream(
-                new JarFile(view.toFile()).getInputStream(new JarEntry("lib/Nested.JAR")))) {
+        assertEquals("new", new String(entries.get("a/Replaced.txt"), StandardCharsets.UTF_8));
+        try (JarInputStream inner = new JarInputStream(new ByteArrayInputStream(entries.get("lib/Nested.JAR")))) {
             assertEquals("n.txt", inner.getNextJarEntry().getName());
             assertEquals("inner", new String(inner.readAllBytes(), StandardCharsets.UTF_8));
-            assertEquals(null, inner.getNextJarEntry());
+            assertNull(inner.getNextJarEntry());
         }
     }
 
@@ -66,7 +67,7 @@ class ChaosMergeLoaderViewTest {
                 TestGame.entries(METADATA_PATH, "{}", NEOFORGE_VIEW_PATH, TestGame.jar(null, Map.of()))));
         for (Path source : new Path[] {missing, empty}) {
             assertEquals("Cannot build transparent loader view " + NEOFORGE_VIEW_PATH, assertThrows(IllegalStateException.class,
-                    () -> ChaosMergeLoaderView.materialize(source, game, NEOFORGE_VIEW_PATH, "-neoforge")).getMessage());
+                    () -> neoForgeView(source)).getMessage());
         }
     }
 
@@ -75,21 +76,25 @@ class ChaosMergeLoaderViewTest {
     void nestingDeeperThanSixteenLevelsFails() throws Exception {
         Path sixteen = TestGame.write(game.resolve("sixteen.jar"), nestedLevels(16));
         Path seventeen = TestGame.write(game.resolve("seventeen.jar"), nestedLevels(17));
-        ChaosMergeLoaderView.materialize(sixteen, game, NEOFORGE_VIEW_PATH, "-neoforge");
+        neoForgeView(sixteen);
         assertThrows(IllegalStateException.class,
-                () -> ChaosMergeLoaderView.materialize(seventeen, game, NEOFORGE_VIEW_PATH, "-neoforge"));
+                () -> neoForgeView(seventeen));
     }
 
     /** The same source gives byte-identical output, and an existing output is reused as it is. */
     @Test
     void outputIsReproducibleAndReused() throws Exception {
         Path source = TestGame.write(game.resolve("a.jar"), TestGame.universal("3", NEOFORGE_VIEW_PATH));
-        Path view = ChaosMergeLoaderView.materialize(source, game, NEOFORGE_VIEW_PATH, "-neoforge");
+        Path view = neoForgeView(source);
         byte[] first = Files.readAllBytes(view);
         Files.delete(view);
-        assertArrayEquals(first, Files.readAllBytes(ChaosMergeLoaderView.materialize(source, game, NEOFORGE_VIEW_PATH, "-neoforge")));
+        assertArrayEquals(first, Files.readAllBytes(neoForgeView(source)));
         Files.writeString(view, "kept");
-        assertEquals("kept", Files.readString(ChaosMergeLoaderView.materialize(source, game, NEOFORGE_VIEW_PATH, "-neoforge")));
+        assertEquals("kept", Files.readString(neoForgeView(source)));
+    }
+
+    private Path neoForgeView(Path source) {
+        return ChaosMergeLoaderView.materialize(source, game, NEOFORGE_VIEW_PATH, "-neoforge");
     }
 
     /** A universal JAR holding the given number of universal JARs, each inside the one before. */

@@ -1,5 +1,6 @@
 package dev.fentanix.chaosmerge.runtime;
 
+import cpw.mods.modlauncher.api.IEnvironment;
 import cpw.mods.modlauncher.api.ITransformationService;
 import host.HostStart;
 
@@ -65,11 +66,11 @@ final class TestGame {
         return Files.write(file, data);
     }
 
-    /** The runtime's transformation service, found and driven as the launcher does. */
-    static ITransformationService start(Path gameDirectory) {
+    /** Starts the runtime's transformation service, found and driven as the launcher does. */
+    static void start(Path gameDirectory) {
         ITransformationService service = ServiceLoader.load(ITransformationService.class).findFirst().orElseThrow();
-        service.onLoad(HostStart.environment(gameDirectory), Set.of());
-        service.initialize(HostStart.environment(gameDirectory));
-        return service;
+        IEnvironment environment = HostStart.environment(gameDirectory);
+        service.onLoad(environment, Set.of());
+        service.initialize(environment);
     }
 }

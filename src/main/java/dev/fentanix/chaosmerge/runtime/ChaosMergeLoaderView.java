@@ -118,7 +118,9 @@ final class ChaosMergeLoaderView {
             throw new IOException("Missing transparent loader view " + viewPath);
         }
         Map<String, byte[]> result = new HashMap<>();
+        Manifest manifest;
         try (JarInputStream input = new JarInputStream(jar.getInputStream(view))) {
+            manifest = input.getManifest();
             JarEntry entry;
             while ((entry = input.getNextJarEntry()) != null) {
                 if (!entry.isDirectory()) {
@@ -128,6 +130,13 @@ final class ChaosMergeLoaderView {
         }
         if (result.isEmpty()) {
             throw new IOException("Empty transparent loader view " + viewPath);
+        }
+        // JarInputStream consumes the view's manifest, so it is put back as in readJar to replace
+        // the outer one. This comes after the check above: a view of only a manifest is empty.
+        if (manifest != null) {
+            ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
+            manifest.write(manifestBytes);
+            result.put("META-INF/MANIFEST.MF", manifestBytes.toByteArray());
         }
         return result;
     }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
+import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +28,7 @@ class ChaosMergeLoaderViewTest {
     @TempDir
     Path game;
 
-    /** J2: the view replaces and appends entries, the format's own entries go, nested JARs are rewritten. */
+    /** J2: the view replaces and appends entries and the manifest, the format's own entries go, nested JARs are rewritten. */
     @Test
     void viewReplacesAppendsAndRewritesNestedUniversalJars() throws Exception {
         byte[] nested = TestGame.jar(null, TestGame.entries(METADATA_PATH, "{}", "n.txt", "outer", "module-info.class", "m",
@@ -35,7 +36,7 @@ class ChaosMergeLoaderViewTest {
         Path source = TestGame.write(game.resolve("mods/a.jar"), TestGame.jar("3", TestGame.entries(
                 "z/Kept.txt", "kept", "module-info.class", "m", METADATA_PATH, "{}", "a/Replaced.txt", "old",
                 "lib/Nested.JAR", nested,
-                NEOFORGE_VIEW_PATH, TestGame.jar(null, TestGame.entries("b/Added.txt", "added", "a/Replaced.txt", "new")))));
+                NEOFORGE_VIEW_PATH, TestGame.jar("view", TestGame.entries("b/Added.txt", "added", "a/Replaced.txt", "new")))));
 
         Path view = neoForgeView(source);
 
@@ -52,6 +53,8 @@ class ChaosMergeLoaderViewTest {
         assertEquals("[META-INF/MANIFEST.MF, a/Replaced.txt, lib/Nested.JAR, z/Kept.txt, b/Added.txt]",
                 entries.keySet().toString());
         assertEquals("new", new String(entries.get("a/Replaced.txt"), StandardCharsets.UTF_8));
+        assertEquals("view", new Manifest(new ByteArrayInputStream(entries.get("META-INF/MANIFEST.MF")))
+                .getMainAttributes().getValue("ChaosMerge-Runtime-API-Version"));
         try (JarInputStream inner = new JarInputStream(new ByteArrayInputStream(entries.get("lib/Nested.JAR")))) {
             assertEquals("n.txt", inner.getNextJarEntry().getName());
             assertEquals("inner", new String(inner.readAllBytes(), StandardCharsets.UTF_8));

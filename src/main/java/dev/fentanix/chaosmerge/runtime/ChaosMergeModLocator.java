@@ -9,7 +9,7 @@ import net.neoforged.neoforgespi.locating.IModFileCandidateLocator;
 import net.neoforged.neoforgespi.locating.IncompatibleFileReporting;
 import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
 
-/// Adds the reconstructed NeoForge views as regular candidates.
+/** Adds the reconstructed NeoForge views as regular candidates. */
 public final class ChaosMergeModLocator implements IModFileCandidateLocator {
     /**
      * Static, so the claim spans every instance of this locator.
